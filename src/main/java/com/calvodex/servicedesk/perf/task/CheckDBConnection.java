@@ -83,9 +83,8 @@ public class CheckDBConnection implements Runnable {
 			Class.forName(this.driver);
 			conn=DriverManager.getConnection(this.connectionURL,this.username,this.password);
 			logger.log(Level.INFO, "Check DB Connection Starts. Latency Threshold configured: "+CONNECTION_THRESHOLD+" ms. (WARNING will be logged in case of latency.)");
-			// This loop has no exit. A failed query is caught inside it, so the same connection
-			// keeps being reused and is never reopened. Only a failure before this point leads to
-			// the close and the "Ends" log.
+			// This loop has no exit. A failed query is caught inside it and the connection is
+			// reopened. Only a failure before this point leads to the close and the "Ends" log.
 			while(true) {
 				//Each round runs the test query CONNECTION_ATTEMPT_COUNT times, sleeping 3s after each execution
 				int i=CONNECTION_ATTEMPT_COUNT;
@@ -102,6 +101,13 @@ public class CheckDBConnection implements Runnable {
 					catch(Exception e) {
 						e.printStackTrace();
 						logger.log(Level.SEVERE,"Failure while executing test query in database. Exception thrown while creating and executing the statement.");
+						try {
+							conn.close();
+							conn=DriverManager.getConnection(this.connectionURL,this.username,this.password);
+						}
+						catch(Exception e3) {
+							e3.printStackTrace();
+						}
 					}
 					finally {
 						if(rs != null)

@@ -64,23 +64,27 @@ class CheckDBConnectionTest {
 		return out.toString();
 	}
 
-	@Test
-	void mainChecksWarnsOnLatencyAndGoesOnAfterFailures() throws Exception {
-		String url = "jdbc:h2:mem:main;DB_CLOSE_DELAY=-1";
-		Statement own = DriverManager.getConnection(url, "checker", "postgres").createStatement();
-		settings("org.h2.Driver", url);
-		CheckDBConnection.main(new String[0]);
-		await(Level.INFO, "Check DB Connection Starts");
+	void slow(Statement own) throws Exception {
+		records.clear();
 		own.execute("SET EXCLUSIVE 1");
 		Thread.sleep(3300);
 		own.execute("SET EXCLUSIVE 0");
 		String warning = await(Level.WARNING, "slow connection/latency").getMessage();
 		assertTrue(Integer.parseInt(warning.replaceAll(".*Took (\\d+) milliseconds.*", "$1")) >= 100, warning);
 		assertTrue(records.stream().noneMatch(r -> r.getLevel() == Level.SEVERE));
+	}
+
+	@Test
+	void mainChecksWarnsOnLatencyAndReconnectsAfterFailure() throws Exception {
+		String url = "jdbc:h2:mem:main;DB_CLOSE_DELAY=-1";
+		Statement own = DriverManager.getConnection(url, "checker", "postgres").createStatement();
+		settings("org.h2.Driver", url);
+		CheckDBConnection.main(new String[0]);
+		await(Level.INFO, "Check DB Connection Starts");
+		slow(own);
 		own.execute("SHUTDOWN");
 		await(Level.SEVERE, "Failure while executing test query in database");
-		records.clear();
-		await(Level.SEVERE, "Failure while executing test query in database");
+		slow(DriverManager.getConnection(url, "checker", "postgres").createStatement());
 	}
 
 	@Test
